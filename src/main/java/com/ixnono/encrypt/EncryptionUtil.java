@@ -1,5 +1,6 @@
 package com.ixnono.encrypt;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -11,6 +12,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.Cipher;
 
@@ -29,13 +31,14 @@ public class EncryptionUtil {
 	private static final String USAGE = "java -jar encryptionutil.jar";
 
 	public static final String ALGORITHM = "RSA";
+	public static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     public static final String PRIVATE_KEY_FILE = "irpk";
     public static final String PUBLIC_KEY_FILE = "bupk";
 	
 	public static void generateKey() {
         try {
             final KeyPairGenerator keyGen = KeyPairGenerator.getInstance(ALGORITHM);
-            keyGen.initialize(1024);
+            keyGen.initialize(2048);
             final KeyPair key = keyGen.generateKeyPair();
             
             File privateKeyFile = new File(PRIVATE_KEY_FILE);
@@ -85,18 +88,17 @@ public class EncryptionUtil {
 		byte[] cipherText = null;
 
         try {
-        	final Cipher cipher = Cipher.getInstance(ALGORITHM);
+        	final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         	cipher.init(Cipher.ENCRYPT_MODE, key);
 
             // Reading input file
             FileInputStream inputStream = new FileInputStream(inputFile);
             byte[] inputBytes = new byte[(int) inputFile.length()];
             inputStream.read(inputBytes);
-
-            // Encrypt the input file
-            cipherText = cipher.doFinal(inputBytes);
-            
             inputStream.close();
+
+            // Encrypt the input file, in blocks of the key's length less the 11 bytes of PKCS#1 padding
+            cipherText = doFinalInBlocks(cipher, inputBytes, (((RSAKey) key).getModulus().bitLength() + 7) / 8 - 11);
         } catch (FileNotFoundException fne) {
         	System.out.println("File to encrypt not found");
         } catch (Exception e) {
@@ -111,18 +113,17 @@ public class EncryptionUtil {
         byte[] dectyptedText = null;
 
         try {
-            final Cipher cipher = Cipher.getInstance(ALGORITHM);
+            final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, key);
 
             // Reading input file
             FileInputStream inputStream = new FileInputStream(inputFile);
             byte[] inputBytes = new byte[(int) inputFile.length()];
             inputStream.read(inputBytes);
-
-            // Decrypt the input file
-            dectyptedText = cipher.doFinal(inputBytes);
-
             inputStream.close();
+
+            // Decrypt the input file, in blocks of the key's length
+            dectyptedText = doFinalInBlocks(cipher, inputBytes, (((RSAKey) key).getModulus().bitLength() + 7) / 8);
 
         } catch (FileNotFoundException fne) {
         	System.out.println("File to decrypt not found");        	
@@ -132,6 +133,16 @@ public class EncryptionUtil {
 
         return dectyptedText;
     }
+
+	private static byte[] doFinalInBlocks(Cipher cipher, byte[] input, int blockSize) throws Exception {
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		int offset = 0;
+		do {
+			output.write(cipher.doFinal(input, offset, Math.min(blockSize, input.length - offset)));
+			offset += blockSize;
+		} while (offset < input.length);
+		return output.toByteArray();
+	}
 	
 	public static void main(String[] args) {
 	
@@ -193,6 +204,7 @@ public class EncryptionUtil {
 							}
 							
 							PublicKey publicKey = (PublicKey) inputStream.readObject();
+							inputStream.close();
 							
 							// File to encrypt
 							String pathToFileEncrypt = cli.getOptionValue("t");
@@ -201,10 +213,12 @@ public class EncryptionUtil {
 								FileOutputStream outputStream;
 								File fileToEncrypt = new File(pathToFileEncrypt); 
 								
-								outputStream = new FileOutputStream(cli.getOptionValue("f"));
-								outputStream.write(encrypt(fileToEncrypt,publicKey));
-								
-								outputStream.close();
+								byte[] encrypted = encrypt(fileToEncrypt,publicKey);
+								if (encrypted != null) {
+									outputStream = new FileOutputStream(cli.getOptionValue("f"));
+									outputStream.write(encrypted);
+									outputStream.close();
+								}
 								
 								
 							} catch (IOException ioe) {
@@ -227,6 +241,7 @@ public class EncryptionUtil {
 							}
 							
 							PrivateKey privateKey = (PrivateKey) inputStream.readObject();
+							inputStream.close();
 							
 							// File to decrypt
 							String pathToFileDecrypt = cli.getOptionValue("t");
@@ -237,10 +252,12 @@ public class EncryptionUtil {
 
 								File fileToDecrypt = new File(pathToFileDecrypt); 							
 																								
-								outputStream = new FileOutputStream(cli.getOptionValue("f"));
-								outputStream.write(decrypt(fileToDecrypt, privateKey));
-																	
-								outputStream.close();
+								byte[] decrypted = decrypt(fileToDecrypt, privateKey);
+								if (decrypted != null) {
+									outputStream = new FileOutputStream(cli.getOptionValue("f"));
+									outputStream.write(decrypted);
+									outputStream.close();
+								}
 								
 								
 							} catch (IOException ioe) {

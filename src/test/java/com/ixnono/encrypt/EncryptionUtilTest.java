@@ -1,15 +1,18 @@
 package com.ixnono.encrypt;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -40,6 +43,9 @@ public class EncryptionUtilTest {
 
 		run("-o", "GEN");
 		assertTrue(Files.size(privateKey) > 0 && Files.size(publicKey) > 0);
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(publicKey))) {
+			assertEquals(2048, ((RSAPublicKey) in.readObject()).getModulus().bitLength());
+		}
 		byte[] privateBytes = Files.readAllBytes(privateKey);
 		byte[] publicBytes = Files.readAllBytes(publicKey);
 
@@ -60,6 +66,14 @@ public class EncryptionUtilTest {
 
 		run("-o", "DEC", "-k", "irpk", "-t", "plain.enc", "-f", "plain.dec");
 		assertArrayEquals(plain, Files.readAllBytes(Paths.get("plain.dec")));
+
+		// Longer than one RSA block: encrypted block by block
+		byte[] longPlain = new byte[1000];
+		Arrays.fill(longPlain, (byte) 'x');
+		Files.write(Paths.get("long.txt"), longPlain);
+		run("-o", "ENC", "-k", "bupk", "-t", "long.txt", "-f", "long.enc");
+		run("-o", "DEC", "-k", "irpk", "-t", "long.enc", "-f", "long.dec");
+		assertArrayEquals(longPlain, Files.readAllBytes(Paths.get("long.dec")));
 	}
 
 	@Test
