@@ -110,7 +110,7 @@ public class EncryptionUtil {
 	
 	public static byte[] decrypt(File inputFile, PrivateKey key) {
 
-        byte[] dectyptedText = null;
+        byte[] decryptedText = null;
 
         try {
             final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
@@ -123,7 +123,7 @@ public class EncryptionUtil {
             inputStream.close();
 
             // Decrypt the input file, in blocks of the key's length
-            dectyptedText = doFinalInBlocks(cipher, inputBytes, (((RSAKey) key).getModulus().bitLength() + 7) / 8);
+            decryptedText = doFinalInBlocks(cipher, inputBytes, (((RSAKey) key).getModulus().bitLength() + 7) / 8);
 
         } catch (FileNotFoundException fne) {
         	System.out.println("File to decrypt not found");        	
@@ -131,7 +131,7 @@ public class EncryptionUtil {
             ex.printStackTrace();
         }
 
-        return dectyptedText;
+        return decryptedText;
     }
 
 	private static byte[] doFinalInBlocks(Cipher cipher, byte[] input, int blockSize) throws Exception {
