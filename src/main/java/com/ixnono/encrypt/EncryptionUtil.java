@@ -148,17 +148,17 @@ public class EncryptionUtil {
 	
 		Options opt = new Options();
 		
-        Option opt1 = new Option( "o", "operation", true, "Operations: GEN - ENC - DEC" );               
-        Option opt2 = new Option("k", "key", true, "Public or Private Key File");
-        Option opt3 = new Option("t", "text", true, "File to be encrypted or decrypted");
-        Option opt4 = new Option("f", "file", true, "Output file whit encrypted/decrypted text");
+        Option operationOption = new Option( "o", "operation", true, "Operations: GEN - ENC - DEC" );               
+        Option keyOption = new Option("k", "key", true, "Public or Private Key File");
+        Option textOption = new Option("t", "text", true, "File to be encrypted or decrypted");
+        Option fileOption = new Option("f", "file", true, "Output file whit encrypted/decrypted text");
         
-        opt1.setRequired(true);
+        operationOption.setRequired(true);
         
-        opt.addOption(opt1);
-        opt.addOption(opt2);
-        opt.addOption(opt3);
-        opt.addOption(opt4);
+        opt.addOption(operationOption);
+        opt.addOption(keyOption);
+        opt.addOption(textOption);
+        opt.addOption(fileOption);
         
         CommandLineParser parser = new BasicParser();
         HelpFormatter formatter = new HelpFormatter();
